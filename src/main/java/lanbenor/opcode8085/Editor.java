@@ -103,7 +103,7 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
                     {"ori", "#FF00FF"}, {"cpi", "#FF00FF"}, {"rlc", "#FF00FF"}, {"rrc", "#FF00FF"}, {"ral", "#FF00FF"},
                     {"rar", "#FF00FF"}, {"jmp", "#FF00FF"}, {"jnz", "#FF00FF"}, {"jz", "#FF00FF"}, {"jnc", "#FF00FF"},
                     {"jc", "#FF00FF"}, {"jpo", "#FF00FF"}, {"jpe", "#FF00FF"}, {"jp", "#FF00FF"}, {"jm", "#FF00FF"},
-                    {"phcl", "#FF00FF"}, {"call", "#FF00FF"}, {"cnz", "#FF00FF"}, {"cz", "#FF00FF"}, {"cnc", "#FF00FF"},
+                    {"pchl", "#FF00FF"}, {"call", "#FF00FF"}, {"cnz", "#FF00FF"}, {"cz", "#FF00FF"}, {"cnc", "#FF00FF"},
                     {"cc", "#FF00FF"}, {"cpo", "#FF00FF"}, {"cpe", "#FF00FF"}, {"cp", "#FF00FF"}, {"cm", "#FF00FF"},
                     {"ret", "#FF00FF"}, {"rnz", "#FF00FF"}, {"rz", "#FF00FF"}, {"rnc", "#FF00FF"}, {"rc", "#FF00FF"},
                     {"rpo", "#FF00FF"}, {"rpe", "#FF00FF"}, {"rp", "#FF00FF"}, {"rm", "#FF00FF"}, {"push", "#FF00FF"},

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -64,7 +65,10 @@ public abstract class AppTest {
 
     /** Starts the activity that the app started last, as Android would. */
     <T extends Activity> T follow(Class<T> type) {
-        Intent intent = nextStarted(type);
+        return follow(type, nextStarted(type));
+    }
+
+    static <T extends Activity> T follow(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
@@ -75,6 +79,12 @@ public abstract class AppTest {
         assertNotNull("nothing was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** A row of the list as the list shows it. */
+    static View row(Activity activity, int list, int position) {
+        ListView l = activity.findViewById(list);
+        return l.getAdapter().getView(position, null, l);
     }
 
     static Dialog dialog() {

@@ -30,11 +30,6 @@ public class MainActivityTest extends AppTest {
         return main;
     }
 
-    static View row(MainActivity main, int list, int position) {
-        ListView l = main.findViewById(list);
-        return l.getAdapter().getView(position, null, l);
-    }
-
     @Test
     public void startsWithDrawerToolbarButtonAndListOrEmptyScreen() {
         MainActivity main = startAllowed();
