@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -99,6 +100,10 @@ public class MainActivityTest extends AppTest {
         Editor editor = follow(Editor.class);
         assertEquals("MVI A,05\nHLT\n", ((EditText) editor.findViewById(R.id.code_editor)).getText().toString());
         assertEquals("prog", editor.filename);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((EditText) editor.findViewById(R.id.code_editor)).append("\nNOP");
+        idle();
+        assertTrue(new File(app.getFilesDir(), "prog.asm").exists());
     }
 
     @Test
