@@ -39,6 +39,7 @@ public class MainActivityTest extends AppTest {
                 && main.getSupportActionBar() != null);
         assertTrue(main.findViewById(R.id.emptyScreen).isShown()
                 || main.findViewById(R.id.main_file_list_view).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.main_ad).getVisibility());
     }
 
     @Test
