@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,11 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The save folder that the first run stores. */
+    static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "Opcode 8085");
     }
 
     /** A run after the first one, with no notes left to show. */

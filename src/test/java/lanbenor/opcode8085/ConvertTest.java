@@ -38,6 +38,11 @@ public class ConvertTest extends AppTest {
         answer(BUTTON_POSITIVE);
     }
 
+    String clip() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     @Test
     public void anEmptyEditorHasNothingToConvert() {
         editorWith(" \n");
@@ -66,9 +71,7 @@ public class ConvertTest extends AppTest {
         assertFalse(opcode.findViewById(R.id.error_scroller).isShown());
 
         opcode.findViewById(R.id.copy_code).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("2000     3E\n2001     05\n2002     C3\n2003     00\n2004     20\n",
-                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("2000     3E\n2001     05\n2002     C3\n2003     00\n2004     20\n", clip());
     }
 
     @Test
@@ -105,7 +108,6 @@ public class ConvertTest extends AppTest {
         assertTrue(opcode.findViewById(R.id.error_scroller).isShown());
 
         opcode.findViewById(R.id.copy_error).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("LINE 1: INVALID REGISTER"));
+        assertTrue(clip().startsWith("LINE 1: INVALID REGISTER"));
     }
 }

@@ -2,7 +2,6 @@ package lanbenor.opcode8085;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
@@ -26,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EditorTest extends AppTest {
 
-    File folder = new File(Environment.getExternalStorageDirectory(), "Opcode 8085");
     File unsaved;
 
     @Before
@@ -119,14 +117,14 @@ public class EditorTest extends AppTest {
         type(editor, "HLT");
         shadowOf(editor).clickMenuItem(R.id.save_code);
         allow(editor, 1);
-        assertTrue(dialogText().contains("File being saved under:\n" + folder.getPath()));
+        assertTrue(dialogText().contains("File being saved under:\n" + folder().getPath()));
         answer(BUTTON_POSITIVE);
         assertEquals("File name cannot be blank.", toast());
 
         editor.saveDialog();
         find(dialog().getWindow().getDecorView(), EditText.class).setText("prog");
         answer(BUTTON_POSITIVE);
-        assertEquals("HLT", new String(Files.readAllBytes(new File(folder, "prog.asm").toPath())));
+        assertEquals("HLT", new String(Files.readAllBytes(new File(folder(), "prog.asm").toPath())));
         assertFalse(unsaved.exists());
 
         type(editor, "\nNOP");
@@ -137,14 +135,14 @@ public class EditorTest extends AppTest {
         assertTrue(dialogText().contains("Enter file name"));
         answer(BUTTON_POSITIVE);
         answer(BUTTON_POSITIVE);
-        assertEquals("HLT\nNOP", new String(Files.readAllBytes(new File(folder, "prog.asm").toPath())));
+        assertEquals("HLT\nNOP", new String(Files.readAllBytes(new File(folder(), "prog.asm").toPath())));
     }
 
     @Test
     public void differentLocationComesBackToTheDialogWithTheChosenFolder() {
         Editor editor = newProgram();
         type(editor, "HLT");
-        new File(folder, "sub").mkdirs();
+        new File(folder(), "sub").mkdirs();
         shadowOf(editor).clickMenuItem(R.id.save_code);
         allow(editor, 1);
         answer(BUTTON_NEUTRAL);
@@ -153,7 +151,7 @@ public class EditorTest extends AppTest {
         browser.list.performItemClick(null, 0, 0);
         browser.findViewById(R.id.select_folder).performClick();
         idle();
-        assertTrue(dialogText().contains("File being saved under:\n" + folder.getPath() + "/sub"));
+        assertTrue(dialogText().contains("File being saved under:\n" + folder().getPath() + "/sub"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package lanbenor.opcode8085;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
-
-    File folder() {
-        return new File(Environment.getExternalStorageDirectory(), "Opcode 8085");
-    }
 
     MainActivity startAllowed() {
         MainActivity main = startMain();

@@ -1,7 +1,6 @@
 package lanbenor.opcode8085;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.ActionBar;
@@ -100,7 +99,7 @@ public class PreferencesTest extends AppTest {
 
     @Test
     public void defaultSaveFolderIsChosenInFileBrowser() {
-        File sub = new File(Environment.getExternalStorageDirectory(), "Opcode 8085/sub");
+        File sub = new File(folder(), "sub");
         sub.mkdirs();
         Preferences screen = openFromDrawer(startMain());
         tap(screen, "save_path");
