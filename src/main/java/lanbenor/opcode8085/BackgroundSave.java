@@ -39,10 +39,15 @@ public class BackgroundSave extends AsyncTask<Void, Void, Void> {
             while ((line = bufferedReader.readLine())!=null){
                 bufferedWriter.write(line + "\n");
             }
-            bufferedWriter.close();
-            fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                // Closing the buffered writer flushes it and closes fileWriter too.
+                if (bufferedWriter != null) bufferedWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

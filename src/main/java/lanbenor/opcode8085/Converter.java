@@ -1648,15 +1648,15 @@ class Converter {
     }
 
     /**
-     * Compared by numeric value; a string that is not a number gives false.
+     * Compared as text, because the opcode is looked up by the text "RST " + n, so "05" or "5.0"
+     * gives false.
      */
     public boolean isValidRSTargument(String n){
         boolean flag=false;
         try{
-            double nn=Double.parseDouble(n);
-            double[] allowed={0,1,2,3,4,5,6,7,5.5,6.5,7.5};
+            String[] allowed={"0","1","2","3","4","5","6","7","5.5","6.5","7.5"};
             for (int i=0;i<allowed.length;i++){
-                if(nn==allowed[i]){
+                if(n.equals(allowed[i])){
                     flag=true;
                     break;
                 }

@@ -351,7 +351,7 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
+        if (requestCode == 1 && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
             try {
                 File filepath = new File(path);
                 filepath.mkdirs();
@@ -451,10 +451,8 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
     }
 
     void writeTheFile(File saveFile){
-        FileWriter fileWriter; BufferedWriter bufferedWriter;
-        try {
-            fileWriter = new FileWriter(saveFile);
-            bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(saveFile);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             String codeToSave = codeEditor.getText().toString();
             bufferedWriter.write(codeToSave);
             bufferedWriter.close();

@@ -185,7 +185,8 @@ public class FileBrowser extends Activity {
                 // Always uses the fixed default location, not the stored preference.
                 path = externalStorage + "/Opcode 8085";
                 pathSelected(path, useCase);
-                Toast.makeText(FileBrowser.this, "Default path set.", Toast.LENGTH_SHORT).show();
+                // pathSelected closes the screen only when the path was stored.
+                if (isFinishing()) Toast.makeText(FileBrowser.this, "Default path set.", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -283,12 +284,13 @@ public class FileBrowser extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Result indexes follow the request array: 0 is write, 1 is read.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // Result indexes follow the request array: 0 is write, 1 is read. An interrupted request
+        // delivers no results.
+        if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             showFolders(path);
-            // Mode 2 saves and broadcasts the starting folder as default without closing the
-            // browser.
-            pathSelected(path, 2);
+            // When choosing the default, mode 2 saves and broadcasts the starting folder as
+            // default without closing the browser. A one-time choice leaves the default alone.
+            if (useCase == 0) pathSelected(path, 2);
         }
         else {
             Toast.makeText(this, "Permissions denied", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package lanbenor.opcode8085;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -274,7 +275,6 @@ public class MainActivity extends AppCompatActivity
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                if (isStorageAccessAvailable())
                                     try {
                                         // Recovery files live in the app's internal files folder,
                                         // not in the user-selected path.
@@ -601,11 +601,14 @@ public class MainActivity extends AppCompatActivity
                 .setPositiveButton("SURE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // The market scheme needs an app store to handle it. Without one,
-                        // startActivity throws here, because there is no catch around it.
+                        // The market scheme needs an app store to handle it.
                         Uri uri = Uri.parse("market://details?id=lanbenor.opcode8085");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(MainActivity.this, "No app store found", Toast.LENGTH_SHORT).show();
+                        }
                         // Choosing to rate also stops the Back-button prompt for good.
                         editor.putBoolean("askForRating", false);
                         editor.commit();

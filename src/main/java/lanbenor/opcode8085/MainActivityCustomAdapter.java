@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -94,14 +95,16 @@ public class MainActivityCustomAdapter extends BaseAdapter implements ListAdapte
                     public void onClick(View v) {
                         Intent editor = new Intent(context, Editor.class);
                         String code = "";
-                        try {
-                            FileReader fileReader = new FileReader(files[index]);
-                            BufferedReader bufferedReader = new BufferedReader(fileReader);
+                        try (FileReader fileReader = new FileReader(files[index]);
+                             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
                             String line = null;
                             while ((line = bufferedReader.readLine()) != null) {
                                 code = code + line + "\n";
                             }
-                        } catch (Exception e){e.printStackTrace();}
+                        } catch (Exception e) {
+                            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         editor.putExtra("code", code);
                         editor.putExtra("filename", fn);
                         editor.putExtra("isRecovery", false);

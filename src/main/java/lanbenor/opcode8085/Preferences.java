@@ -121,6 +121,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                         def_mem.setSummary(add);
                     } else {
                         Toast.makeText(Preferences.this, "Invalid memory address", Toast.LENGTH_SHORT).show();
+                        return false;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,7 +25,7 @@ public class RecoveryFileCustomAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -84,14 +85,16 @@ public class RecoveryFileCustomAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent editor = new Intent(context, Editor.class);
                     String code = "";
-                    try {
-                        FileReader fileReader = new FileReader(files[index]);
-                        BufferedReader bufferedReader = new BufferedReader(fileReader);
+                    try (FileReader fileReader = new FileReader(files[index]);
+                         BufferedReader bufferedReader = new BufferedReader(fileReader)) {
                         String line = null;
                         while ((line = bufferedReader.readLine()) != null) {
                             code = code + line + "\n";
                         }
-                    } catch (Exception e){e.printStackTrace();}
+                    } catch (Exception e) {
+                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     editor.putExtra("code", code);
                     editor.putExtra("filename", fn);
                     editor.putExtra("isRecovery", true);

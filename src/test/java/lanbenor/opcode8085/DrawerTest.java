@@ -101,6 +101,13 @@ public class DrawerTest extends AppTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=lanbenor.opcode8085"), store.getData());
         assertFalse(prefs.getBoolean("askForRating", true));
+
+        prefs.edit().putBoolean("askForRating", true).commit();
+        shadowOf(app).checkActivities(true);
+        pick(R.id.rate);
+        answer(BUTTON_POSITIVE);
+        assertEquals("No app store found", toast());
+        assertFalse(prefs.getBoolean("askForRating", true));
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

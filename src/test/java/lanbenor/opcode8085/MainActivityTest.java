@@ -136,6 +136,7 @@ public class MainActivityTest extends AppTest {
         main.findViewById(R.id.main_change_dir_text).performClick();
         FileBrowser browser = follow(FileBrowser.class);
         allow(browser, 10);
+        assertFalse(prefs.contains("def_save_path"));
         ListView folders = browser.findViewById(R.id.file_list);
         assertEquals("sub", folders.getItemAtPosition(0));
         folders.performItemClick(null, 0, 0);
