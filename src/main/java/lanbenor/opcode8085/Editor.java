@@ -66,7 +66,7 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
         setContentView(R.layout.editor);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000");
-        adView = (AdView) findViewById(R.id.editor_ad);
+        adView = findViewById(R.id.editor_ad);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener(){
@@ -77,12 +77,12 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
             }
         });
 
-        convert = (Button) findViewById(R.id.convert_code);
+        convert = findViewById(R.id.convert_code);
         convert.setOnClickListener(this);
-        clear = (Button) findViewById(R.id.clear_editor);
+        clear = findViewById(R.id.clear_editor);
         clear.setOnClickListener(this);
         initCode ="";
-        codeEditor = (EditText) findViewById(R.id.code_editor);
+        codeEditor = findViewById(R.id.code_editor);
         if(prefs.getBoolean("darkmode",false)){
             codeEditor.setBackgroundColor(getResources().getColor(R.color.colorPrimarDarkmode));
             codeEditor.setTextColor(getResources().getColor(R.color.white));
@@ -206,7 +206,7 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
                         showErrors.setTitle("Errors found");
                         showErrors.setIcon(R.drawable.ic_error);
                         View view1 = getLayoutInflater().inflate(R.layout.error_dialog,null);
-                        TextView errText = (TextView) view1.findViewById(R.id.alertErrorText);
+                        TextView errText = view1.findViewById(R.id.alertErrorText);
                         if(prefs.getBoolean("darkmode",false)) {
                             errText.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDarkDarkmode));
                             errText.setTextColor(getResources().getColor(R.color.white));
@@ -259,9 +259,9 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
         AlertDialog.Builder ask_memory = new AlertDialog.Builder(this);
         if (_noError) ask_memory.setIcon(R.drawable.ic_tick_ok).setTitle("No errors found");
         View v = getLayoutInflater().inflate(R.layout.start_converter_dialog, null);
-        final EditText mem = (EditText) v.findViewById(R.id.mem);
-        final CheckBox def = (CheckBox) v.findViewById(R.id.set_default);
-        CheckBox dont_ask = (CheckBox) v.findViewById(R.id.dont_ask);
+        final EditText mem = v.findViewById(R.id.mem);
+        final CheckBox def = v.findViewById(R.id.set_default);
+        CheckBox dont_ask = v.findViewById(R.id.dont_ask);
         mem.setText(prefs.getString("def_mem","0000H"));
         dont_ask.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

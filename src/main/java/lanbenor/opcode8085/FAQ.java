@@ -30,13 +30,13 @@ public class FAQ extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faq);
 
-        faqImage1 = (ImageView) findViewById(R.id.faq1);
-        faqImage2 = (ImageView) findViewById(R.id.faq2);
-        faqImage3 = (ImageView) findViewById(R.id.faq3);
-        faqImage4 = (ImageView) findViewById(R.id.faq4);
-        faqImage5 = (ImageView) findViewById(R.id.faq5);
-        faqImage6 = (ImageView) findViewById(R.id.faq6);
-        faqImage7 = (ImageView) findViewById(R.id.faq7);
+        faqImage1 = findViewById(R.id.faq1);
+        faqImage2 = findViewById(R.id.faq2);
+        faqImage3 = findViewById(R.id.faq3);
+        faqImage4 = findViewById(R.id.faq4);
+        faqImage5 = findViewById(R.id.faq5);
+        faqImage6 = findViewById(R.id.faq6);
+        faqImage7 = findViewById(R.id.faq7);
 
         // Only dark mode tints the images light gray; the light theme leaves them untinted.
         if (darkmode) {

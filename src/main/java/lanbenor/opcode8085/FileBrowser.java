@@ -81,13 +81,13 @@ public class FileBrowser extends Activity {
             path = extras.getString("requested_path");
         } catch (Exception e) {}
 
-        list = (ListView) findViewById(R.id.file_list);
-        filePathDisplayed = (TextView) findViewById(R.id.file_path_displayed);
-        up = (ImageButton) findViewById(R.id.file_up);
-        create = (ImageButton) findViewById(R.id.create_folder);
-        ok = (ImageButton) findViewById(R.id.select_folder);
-        use_default = (Button) findViewById(R.id.use_default);
-        set_default = (CheckBox) findViewById(R.id.set_default_path);
+        list = findViewById(R.id.file_list);
+        filePathDisplayed = findViewById(R.id.file_path_displayed);
+        up = findViewById(R.id.file_up);
+        create = findViewById(R.id.create_folder);
+        ok = findViewById(R.id.select_folder);
+        use_default = findViewById(R.id.use_default);
+        set_default = findViewById(R.id.set_default_path);
 
         if (darkmode) {
             filePathDisplayed.setTextColor(getResources().getColor(R.color.white));

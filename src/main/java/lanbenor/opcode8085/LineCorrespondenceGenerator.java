@@ -35,8 +35,8 @@ public class LineCorrespondenceGenerator {
         Vector<View> views = new Vector<>();
         View toAdd;
         toAdd = layoutInflater.inflate(R.layout.line_corr_output, null);
-        TextView opcodeText = (TextView) toAdd.findViewById(R.id.opcodeText);
-        TextView lineText = (TextView) toAdd.findViewById(R.id.lineText);
+        TextView opcodeText = toAdd.findViewById(R.id.opcodeText);
+        TextView lineText = toAdd.findViewById(R.id.lineText);
 
         if (darkmode) {
             opcodeText.setBackgroundColor(context.getResources().getColor(R.color.colorPrimarDarkmode));
@@ -72,8 +72,8 @@ public class LineCorrespondenceGenerator {
 
                 s = "";
                 toAdd = layoutInflater.inflate(R.layout.line_corr_output, null);
-                opcodeText = (TextView) toAdd.findViewById(R.id.opcodeText);
-                lineText = (TextView) toAdd.findViewById(R.id.lineText);
+                opcodeText = toAdd.findViewById(R.id.opcodeText);
+                lineText = toAdd.findViewById(R.id.lineText);
 
                 if (darkmode) {
                     opcodeText.setBackgroundColor(context.getResources().getColor(R.color.colorPrimarDarkmode));

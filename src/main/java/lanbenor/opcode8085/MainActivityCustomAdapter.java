@@ -70,9 +70,9 @@ public class MainActivityCustomAdapter extends BaseAdapter implements ListAdapte
             view = inflater.inflate(R.layout.file_list_layout, null);
 
             //Handle TextView and display string from your list
-            ImageButton d = (ImageButton) view.findViewById(R.id.custom_file_delete);
-            ImageView icon = (ImageView) view.findViewById(R.id.codeIcon);
-            TextView n = (TextView)view.findViewById(R.id.custom_file_name);
+            ImageButton d = view.findViewById(R.id.custom_file_delete);
+            ImageView icon = view.findViewById(R.id.codeIcon);
+            TextView n = view.findViewById(R.id.custom_file_name);
             final String fn = files[position].getName();
             n.setText(fn);
             if(darkmode) {

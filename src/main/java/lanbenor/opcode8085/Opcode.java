@@ -45,11 +45,11 @@ public class Opcode extends AppCompatActivity {
         setContentView(R.layout.opcode);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        opcode_txt = (TextView) findViewById(R.id.opcode_text);
-        error_txt = (TextView) findViewById(R.id.error_text);
-        err_scroller = (ScrollView) findViewById(R.id.error_scroller);
-        output = (LinearLayout) findViewById(R.id.output);
-        copy = (Button) findViewById(R.id.copy_code);
+        opcode_txt = findViewById(R.id.opcode_text);
+        error_txt = findViewById(R.id.error_text);
+        err_scroller = findViewById(R.id.error_scroller);
+        output = findViewById(R.id.output);
+        copy = findViewById(R.id.copy_code);
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class Opcode extends AppCompatActivity {
                 Toast.makeText(Opcode.this, "Opcode copied", Toast.LENGTH_SHORT).show();
             }
         });
-        errCopy = (Button) findViewById(R.id.copy_error);
+        errCopy = findViewById(R.id.copy_error);
         errCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class Opcode extends AppCompatActivity {
         }
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000");
-        adView = (AdView)findViewById(R.id.opcode_ad);
+        adView = findViewById(R.id.opcode_ad);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {

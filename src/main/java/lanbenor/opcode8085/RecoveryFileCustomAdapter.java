@@ -60,8 +60,8 @@ public class RecoveryFileCustomAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.recovery_file_list_layout, null);
 
             //Handle TextView and display string from your list
-            ImageButton d = (ImageButton) view.findViewById(R.id.delete_recovery_file);
-            TextView n = (TextView)view.findViewById(R.id.recovery_file_name);
+            ImageButton d = view.findViewById(R.id.delete_recovery_file);
+            TextView n = view.findViewById(R.id.recovery_file_name);
             final String fn = files[position].getName();
             // show the name without its last extension unless it is ".asm"
             String ext = fn.substring(fn.lastIndexOf('.'));
