@@ -57,7 +57,7 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        prefs = getSharedPreferences("preferences",0);
+        prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         editor = prefs.edit();
         darkmode = prefs.getBoolean("darkmode", false);
         if(darkmode) this.setTheme(R.style.DarkMode);

@@ -22,7 +22,7 @@ public class FAQ extends AppCompatActivity {
 
         // The theme has to be chosen before super.onCreate and setContentView, because views
         // inflated afterwards take their styling from it.
-        prefs = getSharedPreferences("preferences", 0);
+        prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         boolean darkmode = prefs.getBoolean("darkmode", false);
         if (darkmode) setTheme(R.style.DarkMode);
         else setTheme(R.style.AppTheme);

@@ -51,7 +51,7 @@ public class FileBrowser extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("preferences", 0);
+        prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         editor = prefs.edit();
 
         boolean darkmode = prefs.getBoolean("darkmode", false);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -502,9 +503,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     boolean isStorageAccessAvailable() {
-        // 0 equals PackageManager.PERMISSION_GRANTED. Both permissions are required.
-        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) == 0
-                && ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) == 0) return true;
+        // Both permissions are required.
+        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
         else return false;
     }
 
@@ -641,7 +642,7 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 11) {
             // an interrupted request delivers no results
-            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 permissionLayout.setVisibility(View.GONE);
                 refreshFiles();
             } else Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();

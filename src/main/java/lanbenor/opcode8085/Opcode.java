@@ -34,7 +34,7 @@ public class Opcode extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
 
-        prefs = getSharedPreferences("preferences", 0);
+        prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         darkmode = prefs.getBoolean("darkmode", false);
         if(darkmode)
             setTheme(R.style.DarkMode);

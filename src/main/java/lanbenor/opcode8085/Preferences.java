@@ -33,7 +33,7 @@ public class Preferences extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
 
-        prefs = getSharedPreferences("preferences", 0);
+        prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         editor = prefs.edit();
         if(prefs.getBoolean("darkmode", false))
             setTheme(R.style.DarkMode);
