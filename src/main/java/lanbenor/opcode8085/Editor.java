@@ -255,9 +255,9 @@ public class Editor extends AppCompatActivity implements View.OnClickListener{
         }
     }
 
-    public void startOpcode(final Converter converter, boolean _noError) throws IOException {
+    public void startOpcode(final Converter converter, boolean noError) throws IOException {
         AlertDialog.Builder ask_memory = new AlertDialog.Builder(this);
-        if (_noError) ask_memory.setIcon(R.drawable.ic_tick_ok).setTitle("No errors found");
+        if (noError) ask_memory.setIcon(R.drawable.ic_tick_ok).setTitle("No errors found");
         View v = getLayoutInflater().inflate(R.layout.start_converter_dialog, null);
         final EditText mem = v.findViewById(R.id.mem);
         final CheckBox def = v.findViewById(R.id.set_default);

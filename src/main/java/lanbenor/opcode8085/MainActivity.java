@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity
     String path;
     TextView cd, filePath, emptyPath;
     BroadcastReceiver delete, pathChange, deleteRecovery;
-    IntentFilter deleteIF, p1, deleteRecoveryIF;
+    IntentFilter deleteIF, pathChangeIF, deleteRecoveryIF;
     ListView l, rfl;
     boolean darkmode;
     LinearLayout lv, recoveryLayout;
@@ -170,14 +170,12 @@ public class MainActivity extends AppCompatActivity
                 });
 
         path = prefs.getString("def_save_path", externalStorage + "/Opcode 8085");
-        // This local Intent shadows the editor field for the rest of onCreate. Use this.editor
-        // there to reach SharedPreferences.Editor.
-        final Intent editor = new Intent(this, Editor.class);
+        final Intent editorIntent = new Intent(this, Editor.class);
         FloatingActionButton fab = findViewById(R.id.new_prog);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(editor);
+                startActivity(editorIntent);
             }
         });
         permission = findViewById(R.id.permission_main);
@@ -320,8 +318,8 @@ public class MainActivity extends AppCompatActivity
                 refreshFiles();
             }
         };
-        p1 = new IntentFilter("one_time_path_set");
-        registerReceiver(pathChange, p1);
+        pathChangeIF = new IntentFilter("one_time_path_set");
+        registerReceiver(pathChange, pathChangeIF);
 
         // Button text colors differ by API level so the text stays readable against the button
         // style of each platform.
